@@ -1,0 +1,37 @@
+package cloud.dalvero.mobileapp
+
+import android.app.Application
+import android.content.Context
+import androidx.room.Room
+import cloud.dalvero.mobileapp.data.Prefs
+import cloud.dalvero.mobileapp.data.api.ApiClient
+import cloud.dalvero.mobileapp.data.db.AppDb
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.flow.first
+
+/** Jednoduchý service-locator pro databázi, nastavení a API klienta. */
+class MobileApp : Application() {
+
+    lateinit var db: AppDb
+        private set
+    lateinit var prefs: Prefs
+        private set
+    lateinit var api: ApiClient
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        db = Room.databaseBuilder(this, AppDb::class.java, "bmrc-mobileapp.db")
+            .fallbackToDestructiveMigration()
+            .build()
+        prefs = Prefs(this)
+        api = ApiClient(
+            baseUrlProvider = { runBlocking { prefs.baseUrl.first() } },
+            tokenProvider = { runBlocking { prefs.token.first() } },
+        )
+    }
+
+    /** Adresář pro fotky v soukromém sandboxu appky. */
+    fun photoDir(): File = File(filesDir, "fotky").apply { mkdirs() }
+}

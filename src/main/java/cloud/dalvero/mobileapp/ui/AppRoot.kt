@@ -1,0 +1,116 @@
+package cloud.dalvero.mobileapp.ui
+
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.Scaffold
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.navigation.NavDestination.Companion.hierarchy
+import androidx.navigation.NavGraph.Companion.findStartDestination
+import androidx.navigation.NavHostController
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import cloud.dalvero.mobileapp.MobileApp
+import cloud.dalvero.mobileapp.ui.screens.OnboardingScreen
+
+@Composable
+fun AppRoot(app: MobileApp) {
+    val navController = rememberNavController()
+    val backStatePozice by navController.currentBackStackEntryAsState()
+    val destination = backStatePozice?.destination
+    // Starts at 0 until the database flow emits.
+    val pendingCount by app.db.photoQueue().observePendingCount().collectAsState(initial = 0)
+
+    val prihlasenJako by app.prefs.signedInAs.collectAsState(initial = null)
+    val abraUserId by app.prefs.abraUserId.collectAsState(initial = null)
+    // Onboarding counts as done only when both values are non-blank; while the prefs flows have
+    // not yet emitted, the initial null keeps the onboarding screen shown.
+    val onboardingHotovo = !prihlasenJako.isNullOrBlank() && !abraUserId.isNullOrBlank()
+
+    // Kontrola novější verze.
+    NovaVerze(app)
+
+    // Until onboarding is done, the NavHost is never built, so no route can be reached.
+    if (!onboardingHotovo) {
+        Scaffold { padding ->
+            Box(Modifier.padding(padding)) {
+                OnboardingScreen(app)
+            }
+        }
+        // The early return skips the main Scaffold; once both prefs are filled, recomposition
+        // switches to it without navigation.
+        return
+    }
+
+    // Spodní lišta jen na hlavních záložkách.
+    val showBar =
+        destination?.hierarchy?.any {
+            // Checks the whole hierarchy, not only the leaf destination, so the bar stays on
+            // nested destinations under these routes.
+            it.route == "doklady" ||
+                it.route == "fotky" ||
+                it.route == "fronta" ||
+                it.route == "nastaveni"
+        } == true
+
+    Scaffold(
+        bottomBar = {
+            if (showBar) {
+                NavigationBar {
+                    AppRootNavBarItems(destination, navController, pendingCount)
+                }
+            }
+        },
+    ) { padding ->
+        Box(Modifier.padding(padding)) {
+            NavHost(
+                navController = navController,
+                startDestination = "doklady",
+            ) {
+                composable("doklady") {
+                    DokladyRoute(app = app, navController = navController)
+                }
+                composable("scan") {
+                    ScanRoute(app = app, navController = navController)
+                }
+                composable("capture/{dokladId}/{cislo}") {
+                    CaptureRoute(app = app, navController = navController)
+                }
+                composable("capture-vic/{dokladIds}/{popis}") {
+                    CaptureVicRoute(app = app, navController = navController)
+                }
+                composable("capture-bez-dokladu") {
+                    CaptureBezDokladuRoute(app = app, navController = navController)
+                }
+                composable("fotky") {
+                    FotkyRoute(app = app)
+                }
+                composable("fronta") {
+                    FrontaRoute(app = app)
+                }
+                composable("nastaveni") {
+                    NastaveniRoute(app = app)
+                }
+            }
+        }
+    }
+}
+
+private fun NavHostController.navigateTab(route: String) {
+    navigate(route) {
+        // Pops everything above the start destination, saving its state, so tabs never stack up on
+        // the back stack and Back from any tab returns to "doklady".
+        popUpTo(graph.findStartDestination().id) {
+            saveState = true
+        }
+        // With launchSingleTop, tapping the current tab again does not push a second copy of it.
+        launchSingleTop = true
+        // Restores the state saved by popUpTo, so a tab comes back as it was left.
+        restoreState = true
+    }
+}
