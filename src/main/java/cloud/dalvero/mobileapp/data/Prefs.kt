@@ -1,11 +1,17 @@
 package cloud.dalvero.mobileapp.data
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import cloud.dalvero.mobileapp.ui.theme.ThemeMode
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
+
+/** Jediné úložiště nastavení celé appky. */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "nastaveni")
 
 class Prefs(private val context: Context) {
 

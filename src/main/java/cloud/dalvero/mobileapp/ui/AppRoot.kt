@@ -1,13 +1,26 @@
 package cloud.dalvero.mobileapp.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.CloudUpload
+import androidx.compose.material.icons.filled.Description
+import androidx.compose.material.icons.filled.PhotoLibrary
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Badge
+import androidx.compose.material3.BadgedBox
+import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.navigation.NavDestination
 import androidx.navigation.NavDestination.Companion.hierarchy
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -16,6 +29,7 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import cloud.dalvero.mobileapp.MobileApp
+import cloud.dalvero.mobileapp.R
 import cloud.dalvero.mobileapp.ui.screens.OnboardingScreen
 
 @Composable
@@ -73,28 +87,28 @@ fun AppRoot(app: MobileApp) {
                 startDestination = "doklady",
             ) {
                 composable("doklady") {
-                    DokladyRoute(app = app, navController = navController)
+                    DokladyDestination(app, navController)(this, it)
                 }
                 composable("scan") {
-                    ScanRoute(app = app, navController = navController)
+                    ScanDestination(app, navController)(this, it)
                 }
                 composable("capture/{dokladId}/{cislo}") {
-                    CaptureRoute(app = app, navController = navController)
+                    CaptureDestination(app, navController)(this, it)
                 }
                 composable("capture-vic/{dokladIds}/{popis}") {
-                    CaptureVicRoute(app = app, navController = navController)
+                    CaptureMultiDestination(app, navController)(this, it)
                 }
                 composable("capture-bez-dokladu") {
-                    CaptureBezDokladuRoute(app = app, navController = navController)
+                    CaptureEmptyDestination(app, navController)(this, it)
                 }
                 composable("fotky") {
-                    FotkyRoute(app = app)
+                    FotkyDestination(app)(this, it)
                 }
                 composable("fronta") {
-                    FrontaRoute(app = app)
+                    QueueDestination(app)(this, it)
                 }
                 composable("nastaveni") {
-                    NastaveniRoute(app = app)
+                    SettingsDestination(app)(this, it)
                 }
             }
         }
@@ -112,5 +126,33 @@ private fun NavHostController.navigateTab(route: String) {
         launchSingleTop = true
         // Restores the state saved by popUpTo, so a tab comes back as it was left.
         restoreState = true
+    }
+}
+
+/** Čtyři hlavní záložky; u fronty odznak s počtem čekajících fotek. */
+@Composable
+private fun RowScope.AppRootNavBarItems(
+    destination: NavDestination?,
+    navController: NavHostController,
+    pendingCount: Int,
+) {
+    listOf(
+        Triple(Routes.DOKLADY, R.string.tab_doklady, Icons.Default.Description),
+        Triple(Routes.FOTKY, R.string.tab_fotky, Icons.Default.PhotoLibrary),
+        Triple(Routes.FRONTA, R.string.tab_fronta, Icons.Default.CloudUpload),
+        Triple(Routes.NASTAVENI, R.string.tab_nastaveni, Icons.Default.Settings),
+    ).forEach { (route, label, icon) ->
+        NavigationBarItem(
+            selected = destination?.hierarchy?.any { it.route == route } == true,
+            onClick = { navController.navigateTab(route) },
+            icon = {
+                if (route == Routes.FRONTA && pendingCount > 0) {
+                    BadgedBox(badge = { Badge { Text("$pendingCount") } }) { Icon(icon, null) }
+                } else {
+                    Icon(icon, null)
+                }
+            },
+            label = { Text(stringResource(label)) },
+        )
     }
 }

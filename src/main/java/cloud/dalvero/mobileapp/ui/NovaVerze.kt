@@ -66,8 +66,8 @@ fun NovaVerze(app: MobileApp) {
     // again.
     if (videna == nalezeno.aktualni) return // tuhle verzi už jsme viděli (klik na „Později")
 
-    // Tapping outside or pressing back goes through zavritVerzi, not odlozitVerzi, so it is
-    // handled differently from "Později".
+    // Tapping outside or pressing back goes through zavritVerzi, which remembers the version just
+    // as "Později" does.
     AlertDialog(
         onDismissRequest = {
             obor.launch { zavritVerzi(app, nalezeno) }
@@ -125,7 +125,8 @@ fun NovaVerze(app: MobileApp) {
                         try {
                             // The callback runs for each progress report and drives the indicator
                             // below.
-                            aktualizace.stahni(nalezeno.url, nalezeno.sha256) { p -> procenta = p }
+                            val apk = aktualizace.stahni(nalezeno.odkaz) { p -> procenta = p }.getOrThrow()
+                            aktualizace.nabidniInstalaci(apk)
                             zavritVerzi(app, nalezeno) // ať dialog nevisí, až se vrátí appka
                             // This is cleared only after a successful download. On failure the
                             // dialog stays open and shows the error.
@@ -169,3 +170,9 @@ fun NovaVerze(app: MobileApp) {
         },
     )
 }
+
+/** „Později": verze se zapamatuje jako viděná, dialog se pro ni už neukáže. */
+private suspend fun odlozitVerzi(app: MobileApp, v: VerzeResponse) = app.prefs.setVidenaVerze(v.aktualni)
+
+/** Zavření dialogu nebo dokončené stažení: verze se zapamatuje stejně jako u „Později". */
+private suspend fun zavritVerzi(app: MobileApp, v: VerzeResponse) = odlozitVerzi(app, v)

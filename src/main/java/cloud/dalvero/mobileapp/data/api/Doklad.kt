@@ -12,5 +12,9 @@ data class Doklad(
     val typ: String = "",
     val popis: String = "",
     val datum: String = "",
-    val pocetFotek: Int = 0
+    val pocetFotek: Int = 0,
+    val zakazka: String? = null,
+    val znacka: String? = null,
+    val model: String? = null,
+    val stav: String? = null,
 )

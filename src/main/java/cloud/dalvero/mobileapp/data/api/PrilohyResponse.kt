@@ -7,6 +7,6 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class PrilohyResponse(
-    val items: List<Priloha> = emptyList(),
+    val items: List<Fotka> = emptyList(),
     val total: Int = 0,
 )

@@ -31,6 +31,10 @@ interface PhotoQueueDao {
     @Query("UPDATE photo_queue SET state = :state, attempts = :attempts, lastError = :error, remoteId = :remoteId WHERE id = :id")
     suspend fun updateState(id: Long, state: UploadState, attempts: Int, error: String?, remoteId: String?)
 
+    /** Kolik fotek tohoto dokladu je ve frontě (i odeslaných). */
+    @Query("SELECT COUNT(*) FROM photo_queue WHERE dokladId = :dokladId")
+    suspend fun fotekTotoDokladu(dokladId: String): Int
+
     @Query("DELETE FROM photo_queue WHERE id = :id")
     suspend fun delete(id: Long)
 }

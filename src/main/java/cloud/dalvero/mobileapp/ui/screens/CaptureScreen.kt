@@ -47,7 +47,7 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import cloud.dalvero.mobileapp.MobileApp
 import cloud.dalvero.mobileapp.R
 import cloud.dalvero.mobileapp.data.FileNaming
-import cloud.dalvero.mobileapp.data.PhotoEntry
+import cloud.dalvero.mobileapp.data.db.PhotoQueueItem
 import java.io.File
 import kotlinx.coroutines.launch
 
@@ -78,7 +78,7 @@ fun CaptureScreen(
 
     // Po každé uložené fotce se počet znovu načte.
     LaunchedEffect(dokladId, ulozeno.value) {
-        val n = app.db.invoiceDao().fotekTotoDokladu(dokladId)
+        val n = app.db.photoQueue().fotekTotoDokladu(dokladId)
         // A stored count n shows as n + 1, the number this shot would get; with n = 3 the header
         // reads 4. A count of zero leaves it null and hides the line.
         vAbre.value = (n + 1).takeIf { n > 0 }
@@ -233,11 +233,11 @@ fun CaptureScreen(
                                     // saved, so a queued entry always points at an existing file.
                                     scope.launch {
                                         app.db.photoQueue().insert(
-                                            PhotoEntry(
-                                                invoiceId = dokladId, invoiceNumber = dokladCislo,
-                                                filePath = file.absolutePath, takenAt = takenAt,
-                                                note = poznamka.value.takeIf { it.isNotBlank() },
-                                                userId = userId, userName = userName,
+                                            PhotoQueueItem(
+                                                dokladId = dokladId, dokladCislo = dokladCislo,
+                                                filePath = file.absolutePath, createdAt = takenAt,
+                                                note = poznamka.value.trim(),
+                                                abraUserId = userId.orEmpty(), abraUserName = userName.orEmpty(),
                                             ),
                                         )
                                         // Odeslání řeší fronta na pozadí.

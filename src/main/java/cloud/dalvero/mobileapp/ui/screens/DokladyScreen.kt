@@ -32,6 +32,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -195,11 +196,11 @@ fun DokladyScreen(
                             modifier = Modifier.fillMaxWidth(),
                         ) {
                             ListItem(
-                                headlineContent = { Text(doklad.label) },
+                                headlineContent = { Text(doklad.cislo) },
                                 supportingContent = {
                                     val parts = buildList {
                                         doklad.zakazka?.let { add(stringResource(R.string.doklady_zakazka, it)) }
-                                        doklad.note?.takeIf { it.isNotBlank() }?.let { add(it) }
+                                        doklad.popis.takeIf { it.isNotBlank() }?.let { add(it) }
                                     }
                                     if (parts.isNotEmpty()) Text(parts.joinToString(" · "))
                                 },
@@ -235,4 +236,11 @@ fun CenterBox(content: @Composable () -> Unit) {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) { content() }
+}
+
+/** Výběr dokladů pro dávkové focení. */
+internal fun dokladyScreenSelection(state: MutableState<List<Doklad>>): List<Doklad> = state.value
+
+internal fun setDokladyScreenSelection(state: MutableState<List<Doklad>>, list: List<Doklad>) {
+    state.value = list
 }

@@ -1,5 +1,8 @@
 package cloud.dalvero.mobileapp.ui.screens
 
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -36,6 +39,8 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import cloud.dalvero.mobileapp.MobileApp
@@ -150,7 +155,7 @@ private fun VyberDokladu(app: MobileApp, onZavrit: () -> Unit, onVybrano: (Dokla
                                 // A missing type becomes an empty string. The make and model part
                                 // is added only when the make is present, and a missing model
                                 // becomes empty.
-                                Text(buildString { append(d.typDokladu ?: ""); if (d.znacka != null) append(" · ${d.znacka} ${d.model ?: ""}") }, style = erpStyle().dim)
+                                Text(buildString { append(d.typ); if (d.znacka != null) append(" · ${d.znacka} ${d.model ?: ""}") }, style = erpStyle().dim)
                                 if (d.stav != null) {
                                     val (stavBg, stavFg) = stavBarvy(d.stav)
                                     Surface(color = stavBg, shape = RoundedCornerShape(4.dp), modifier = Modifier.padding(top = 3.dp)) { Text(d.stav, modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp), style = erpStyle().small, color = stavFg) }
@@ -162,4 +167,59 @@ private fun VyberDokladu(app: MobileApp, onZavrit: () -> Unit, onVybrano: (Dokla
             }
         },
     )
+}
+
+/** Jedna fotka: klepnutí ji otevře, „Přiřadit" vybere doklad. */
+@Composable
+private fun FotkaItem(fotka: Fotka, context: Context, onPrirazeni: (Fotka) -> Unit) {
+    Surface(
+        tonalElevation = 2.dp,
+        shape = RoundedCornerShape(8.dp),
+        modifier = Modifier.fillMaxWidth()
+            .clickable { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(fotka.url))) },
+    ) {
+        Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(fotka.rz.ifBlank { fotka.vin }, style = MaterialTheme.typography.titleSmall)
+                Text(listOf(fotka.vin, fotka.zakazka, fotka.datum).filter { it.isNotBlank() }.joinToString(" · "), style = erpStyle().dim)
+                fotka.dokladCislo?.let { Text("Doklad $it", style = erpStyle().small) }
+            }
+            TextButton(onClick = { onPrirazeni(fotka) }) { Text("Přiřadit") }
+        }
+    }
+}
+
+/** Přiřadí fotku k dokladu na serveru; po úspěchu hláška a nový klíč, aby se seznam načetl znovu. */
+private suspend fun pripojitFotku(
+    app: MobileApp,
+    fotka: Fotka,
+    doklad: Doklad,
+    setReload: (Int) -> Unit,
+    setHlaska: (String) -> Unit,
+) {
+    app.api.pripojFotku(fotka.id, doklad.id)
+        .onSuccess {
+            setHlaska("Fotka přiřazena k dokladu ${dokladCislo(doklad)}.")
+            setReload(System.nanoTime().toInt())
+        }
+        .onFailure { setHlaska("Přiřazení se nepovedlo: ${it.message}") }
+}
+
+private fun dokladCislo(d: Doklad): String = d.cislo.ifBlank { d.id }
+
+private class ErpStyle(val dim: TextStyle, val small: TextStyle)
+
+@Composable
+private fun erpStyle() = ErpStyle(
+    dim = MaterialTheme.typography.bodySmall.copy(color = MaterialTheme.colorScheme.onSurfaceVariant),
+    small = MaterialTheme.typography.labelSmall,
+)
+
+/** Barvy štítku stavu dokladu: pozadí a text. */
+private fun stavBarvy(stav: String): Pair<Color, Color> = with(stav.lowercase()) {
+    when {
+        contains("storn") -> Color(0xFFFDE0E0) to Color(0xFF9B1C1C)
+        contains("uzav") || contains("hotov") -> Color(0xFFE5E7EB) to Color(0xFF374151)
+        else -> Color(0xFFDCFCE7) to Color(0xFF166534)
+    }
 }

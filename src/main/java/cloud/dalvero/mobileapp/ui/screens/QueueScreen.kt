@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
@@ -27,20 +28,19 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import cloud.dalvero.mobileapp.MobileApp
-import cloud.dalvero.mobileapp.data.db.QueueItemStatus
+import cloud.dalvero.mobileapp.data.db.UploadState
 import cloud.dalvero.mobileapp.work.UploadWorker
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Locale
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun QueueScreen(app: MobileApp) {
     val context = LocalContext.current
@@ -71,10 +71,10 @@ fun QueueScreen(app: MobileApp) {
             // Keying rows by id keeps each row's remembered preview attached to its item when the
             // queue reorders or items are removed.
             items(queueItems, key = { it.id }) { item ->
-                val file = File(item.localPath)
+                val file = File(item.filePath)
                 // The decode runs once per path, not on every recomposition; a missing or
                 // unreadable file yields null, so the box stays an empty grey square.
-                val preview = remember(item.localPath) {
+                val preview = remember(item.filePath) {
                     runCatching { BitmapFactory.decodeFile(file.absolutePath) }.getOrNull()
                 }
                 Surface(modifier = Modifier.fillMaxWidth(), tonalElevation = 2.dp) {
@@ -86,26 +86,19 @@ fun QueueScreen(app: MobileApp) {
                         }
                         Spacer(modifier = Modifier.width(10.dp))
                         Column(modifier = Modifier.weight(1f)) {
-                            Text("Fotografie #${item.result_entry_id}", fontWeight = FontWeight.Bold)
-                            // taken_at is read as epoch milliseconds; for example "d. M. yyyy
-                            // HH:mm" renders a time as "5. 3. 2024 14:07" in the device's default
-                            // locale.
-                            Text("Pořízeno ${fmt.format(java.util.Date(item.taken_at))}")
-                            Text("Stav: ${item.status}")
-                            // Empty note and error strings are hidden rather than shown as blank
-                            // labels.
+                            // Number, time, state, error and delete; an empty note is hidden
+                            // rather than shown as a blank label.
+                            QueueItemContent(item, app, scope, fmt)
                             if (item.note.isNotEmpty()) Text("Poznámka: ${item.note}")
-                            if (item.upload_error.isNotEmpty()) Text("Chyba: ${item.upload_error}", color = Color.Red)
                         }
-                        // Only items whose stored status string equals the FAILED enum name get a
-                        // retry button; any other status shows none.
-                        if (item.status == QueueItemStatus.FAILED.name) {
+                        // Only failed items get a retry button; any other state shows none.
+                        if (item.state == UploadState.CHYBA) {
                             TextButton(onClick = {
                                 scope.launch {
                                     // Retry is written to the database before the worker is
                                     // enqueued, so the worker sees the item's changed state when
                                     // it runs.
-                                    app.db.photoQueue().retry(item.id)
+                                    app.db.photoQueue().updateState(item.id, UploadState.CEKA, item.attempts, null, item.remoteId)
                                     UploadWorker.enqueue(app)
                                 }
                             }) { Text("Zkusit znovu") }

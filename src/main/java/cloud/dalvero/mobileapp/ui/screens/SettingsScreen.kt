@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -20,6 +21,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -49,12 +51,14 @@ import androidx.compose.ui.graphics.ImageBitmap
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import cloud.dalvero.mobileapp.BuildConfig
 import cloud.dalvero.mobileapp.MobileApp
 import cloud.dalvero.mobileapp.R
 import cloud.dalvero.mobileapp.data.api.AbraUser
@@ -62,6 +66,7 @@ import cloud.dalvero.mobileapp.data.api.Rada
 import cloud.dalvero.mobileapp.ui.Lang
 import cloud.dalvero.mobileapp.ui.theme.ThemeMode
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class, ExperimentalLayoutApi::class)
@@ -400,4 +405,133 @@ fun SettingsScreen(app: MobileApp) {
             )
         }
     }
+}
+
+@Composable
+private fun ThemeChip(
+    current: ThemeMode,
+    value: ThemeMode,
+    labelRes: Int,
+    onPick: (ThemeMode) -> Unit,
+) {
+    // The chip is selected only when its value equals the current mode; a click passes its own
+    // value back.
+    FilterChip(
+        selected = current == value,
+        onClick = { onPick(value) },
+        label = { Text(stringResource(labelRes)) },
+    )
+}
+
+@Composable
+private fun FlagButton(drawableRes: Int, selected: Boolean, onClick: () -> Unit) {
+    // A selected flag gets the primary colour and a 2 dp border, an unselected one the outline
+    // variant at 1 dp.
+    val border = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
+    val width = if (selected) 2.dp else 1.dp
+    val painter = painterResource(drawableRes)
+    Image(
+        painter = painter,
+        contentDescription = null,
+        modifier = Modifier
+            .size(width = 48.dp, height = 32.dp)
+            .clip(RoundedCornerShape(4.dp))
+            .border(width = width, color = border, shape = RoundedCornerShape(4.dp))
+            .clickable(onClick = onClick),
+    )
+}
+
+// Dialog for sending a problem report.
+@Composable
+private fun DialogHlaseni(
+    app: MobileApp,
+    jmeno: String,
+    onZavrit: () -> Unit,
+    onHotovo: (String) -> Unit,
+) {
+    // Send stays disabled until the description has non-whitespace text.
+    var popis by remember { mutableStateOf("") }
+    var odesila by remember { mutableStateOf(false) }
+    val scope = rememberCoroutineScope()
+    // Built once per composition from Build fields; the same string is shown to the user below the
+    // text field and sent with the report, so what they see is what is submitted.
+    val zarizeni = "${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}"
+
+    // Outside taps and back presses are ignored while sending, so the report cannot be abandoned
+    // mid-request.
+    AlertDialog(
+        onDismissRequest = { if (!odesila) onZavrit() },
+        title = { Text(stringResource(R.string.hlaseni_chyby)) },
+        text = {
+            Column {
+                OutlinedTextField(
+                    value = popis,
+                    onValueChange = { popis = it },
+                    label = { Text(stringResource(R.string.hlaseni_placeholder)) },
+                    modifier = Modifier.fillMaxWidth(),
+                    minLines = 3,
+                )
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    text = stringResource(R.string.hlaseni_kontext, zarizeni),
+                    style = MaterialTheme.typography.bodySmall,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                )
+            }
+        },
+        confirmButton = {
+            TextButton(
+                enabled = popis.isNotBlank() && !odesila,
+                onClick = {
+                    odesila = true
+                    scope.launch {
+                        // The call runs in the dialog's remembered scope, so leaving composition
+                        // cancels it; on success odesila stays true, keeping both buttons and
+                        // dismissal locked until onHotovo closes the dialog.
+                        app.api.odesliHlaseni(
+                            popis = popis,
+                            kontext = "Sekce: $jmeno",
+                            verzeApp = BuildConfig.VERSION_NAME,
+                            zarizeni = zarizeni,
+                        )
+                            .onSuccess { onHotovo("Hlášení odesláno – díky.") }
+                            .onFailure { chyba ->
+                                odesila = false
+                                // On failure odesila is reset so the user can edit and retry; the
+                                // raw exception message is shown to the user and may be null,
+                                // which prints as "null".
+                                onHotovo("Nepodařilo se odeslat: ${chyba.message}")
+                            }
+                    }
+                },
+            ) { Text(stringResource(R.string.hlaseni_send)) }
+        },
+        dismissButton = {
+            TextButton(onClick = onZavrit, enabled = !odesila) { Text(stringResource(R.string.zrusit)) }
+        },
+    )
+}
+
+private suspend fun setTheme(app: MobileApp, mode: ThemeMode) = app.prefs.setTheme(mode)
+
+/** Odhlášení: token i e-mail pryč. */
+private suspend fun logout(app: MobileApp) {
+    app.prefs.setToken(null)
+    app.prefs.setSignedInAs(null)
+}
+
+private suspend fun selectAbraUser(app: MobileApp, u: AbraUser) = app.prefs.setAbraUser(u.id, u.jmeno)
+
+private suspend fun clearAbraUser(app: MobileApp) = app.prefs.setAbraUser(null, null)
+
+/** Pošle uložené sledované řady na server. */
+private suspend fun saveSeries(app: MobileApp) {
+    app.api.ulozRady(app.prefs.series.first())
+}
+
+/** Uloží právě zvolený jazyk a pošle ho na server. */
+private suspend fun syncLanguage(app: MobileApp) {
+    val jazyk = Lang.current()
+    app.prefs.setLang(jazyk)
+    app.api.ulozJazyk(jazyk)
 }
