@@ -39,7 +39,7 @@ class MobileApp : Application(), Configuration.Provider {
     override val workManagerConfiguration: Configuration
         get() = Configuration.Builder().build()
 
-    /** Předá frontu k odeslání na pozadí; nahradit = zrušit běh ve frontě a začít znovu, jinak se nový běh zařadí za něj. */
+    /** Předá frontu k odeslání na pozadí; nahradit = zrušit běh ve frontě a začít hned, jinak se nový běh zařadí za něj. */
     fun scheduleUpload(nahradit: Boolean) =
         UploadWorker.enqueue(this, if (nahradit) ExistingWorkPolicy.REPLACE else ExistingWorkPolicy.APPEND_OR_REPLACE)
 

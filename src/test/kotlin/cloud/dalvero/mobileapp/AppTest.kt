@@ -1,5 +1,7 @@
 package cloud.dalvero.mobileapp
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -35,6 +37,8 @@ abstract class AppTest {
             )
             app.dataStore.edit { it.clear() }
             app.prefs.setBaseUrl(stub.api)
+            // no update offer unless a test asks for one
+            stub.verze = BuildConfig.VERSION_NAME
             pripravit()
         }
 
@@ -62,6 +66,18 @@ abstract class AppTest {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
         }
+    }
+
+    /** What the window draws (needs native graphics). */
+    fun obrazovka(): Bitmap {
+        compose.waitForIdle()
+        lateinit var obraz: Bitmap
+        compose.runOnUiThread {
+            val v = compose.activity.window.decorView
+            obraz = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+            v.draw(Canvas(obraz))
+        }
+        return obraz
     }
 
     fun <T> cekej(cim: () -> T?): T {
