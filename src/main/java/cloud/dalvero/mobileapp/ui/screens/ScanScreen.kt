@@ -40,6 +40,7 @@ import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import java.util.concurrent.Executors
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -58,7 +59,8 @@ fun ScanScreen(
     var hlaska by remember { mutableStateOf<String?>(null) }
     val analyzer = remember {
         KodAnalyzer { kod ->
-            scope.launch {
+            // Analyzátor běží mimo hlavní vlákno; výsledek (navigace) patří na hlavní.
+            scope.launch(Dispatchers.Main) {
                 app.api.doklady(kod, emptySet())
                     .onSuccess { nalezene ->
                         val doklad = nalezene.firstOrNull { it.cislo == kod || it.id == kod }
