@@ -27,11 +27,7 @@ class ScanTest : AppTest() {
     private fun najdi(v: View): KodAnalyzer? =
         (v as? PreviewView)?.tag as? KodAnalyzer ?: (v as? ViewGroup)?.children?.firstNotNullOfOrNull { najdi(it) }
 
-    /** A camera frame's luminance plane with the QR code of [text]. */
-    private fun snimek(analyzer: KodAnalyzer, text: String) {
-        val kod = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240)
-        analyzer.snimek(ByteArray(240 * 240) { if (kod[it % 240, it / 240]) 0 else -1 }, 240, 240, 240)
-    }
+    private fun snimek(analyzer: KodAnalyzer, text: String) = analyzer.snimek(qrSnimek(text), 240, 240, 240)
 
     @Test
     fun codeOfADocumentOpensItsCapture() {
@@ -48,4 +44,10 @@ class ScanTest : AppTest() {
         text("Zpět").performClick()
         text("Hledat doklad")
     }
+}
+
+/** A 240 x 240 camera frame's luminance plane with the QR code of [text] (white when null). */
+fun qrSnimek(text: String?): ByteArray {
+    val kod = text?.let { QRCodeWriter().encode(it, BarcodeFormat.QR_CODE, 240, 240) }
+    return ByteArray(240 * 240) { if (kod?.get(it % 240, it / 240) == true) 0 else -1 }
 }
