@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
-import cloud.dalvero.mobileapp.data.db.PhotoQueueItem
 import cloud.dalvero.mobileapp.ui.Lang
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 class StartTest : AppTest() {
     override suspend fun pripravit() {
         prihlasit()
-        app.db.photoQueue().insert(PhotoQueueItem(dokladId = "D1", dokladCislo = "FV-0142/2026", filePath = "x.jpg"))
+        fotka("D1", "FV-0142/2026")
     }
 
     @Test

@@ -16,6 +16,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -72,6 +73,9 @@ fun ScanScreen(
         }
     }
 
+    val vlakno = remember { Executors.newSingleThreadExecutor() }
+    DisposableEffect(Unit) { onDispose { vlakno.shutdown() } }
+
     Box(Modifier.fillMaxSize().background(Color.Black)) {
         AndroidView(
             modifier = Modifier.fillMaxSize(),
@@ -87,7 +91,7 @@ fun ScanScreen(
                         val analyza = ImageAnalysis.Builder()
                             .setBackpressureStrategy(ImageAnalysis.STRATEGY_KEEP_ONLY_LATEST)
                             .build()
-                            .apply { setAnalyzer(Executors.newSingleThreadExecutor(), analyzer) }
+                            .apply { setAnalyzer(vlakno, analyzer) }
                         provider.unbindAll()
                         provider.bindToLifecycle(lifecycle, CameraSelector.DEFAULT_BACK_CAMERA, nahled, analyza)
                     }.onFailure { hlaska = it.message }
