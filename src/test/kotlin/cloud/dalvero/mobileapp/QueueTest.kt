@@ -57,6 +57,7 @@ class QueueTest : AppTest() {
         val starsi = fotka("D1", "FV-0142/2026", System.currentTimeMillis() - 120_000)
         val novejsi = fotka("D2", "ZAK-0077/2026")
         text("FV-0142/2026")
+        text("ZAK-0077/2026")
         text(SimpleDateFormat("d. M. yyyy HH:mm", Locale.getDefault()).format(Date(starsi.createdAt)))
         text("Čeká")
         // the newest row is first
