@@ -24,7 +24,8 @@ class MainActivity : AppCompatActivity() {
         // Uložený jazyk jen při prvním startu; po přepnutí se aktivita obnoví už v novém jazyce.
         if (savedInstanceState == null) Lang.apply(runBlocking { app.prefs.lang.first() })
         super.onCreate(savedInstanceState)
-        prevezmiPrihlaseni(intent)
+        // Obnovená aktivita nese týž odkaz znovu; po odhlášení by přihlásil zpět.
+        if (savedInstanceState == null) prevezmiPrihlaseni(intent)
         setContent {
             val theme by app.prefs.theme.collectAsState(initial = ThemeMode.AUTO)
             MobileAppTheme(theme) { AppRoot(app) }

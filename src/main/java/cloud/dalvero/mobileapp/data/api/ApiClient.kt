@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -85,7 +86,7 @@ class ApiClient(
     private suspend inline fun <reified T> get(cesta: String, vararg parametry: Pair<String, String?>): Result<T> =
         volej(cesta, *parametry) { json.decodeFromString<T>(it.string()) }
 
-    private suspend fun posli(cesta: String, telo: Any): Result<Unit> =
+    private suspend fun posli(cesta: String, telo: JsonObject): Result<Unit> =
         volej(cesta, telo = telo.toString().toRequestBody("application/json".toMediaType())) {}
 
     private suspend fun <T> volej(
