@@ -120,12 +120,12 @@ class StubServer(data: File = File("stubs/data.json")) : AutoCloseable {
             }))
             cesta.startsWith("fotky/") && cesta.endsWith("/prirazeni") && post -> {
                 val fotka = cesta.removePrefix("fotky/").removeSuffix("/prirazeni")
-                val dokladId = Json.parseToJsonElement(String(ex.requestBody.readBytes())).jsonObject.text("dokladId")
+                val dokladId = ex.jsonTelo().text("dokladId")
                 when {
                     fotky.none { it.text("id") == fotka } -> ex.posli(404, "Neznámá fotka $fotka")
                     doklady.none { it.text("id") == dokladId } -> ex.posli(404, "Neznámý doklad $dokladId")
                     prirazeni[fotka] != null -> ex.posli(409, "Fotka $fotka už je přiřazená k dokladu ${prirazeni[fotka]}")
-                    else -> { prirazeni[fotka] = dokladId; ex.posli(200, "{}", "application/json") }
+                    else -> { prirazeni[fotka] = dokladId; ex.hotovo() }
                 }
             }
             cesta == "avatar" -> ex.posli(200, obrazek(email), "image/png")
@@ -134,20 +134,19 @@ class StubServer(data: File = File("stubs/data.json")) : AutoCloseable {
                 JsonObject(r + ("pocet" to JsonPrimitive(doklady.count { it.text("rada") == r.text("kod") })))
             }))
             cesta == "rady" -> {
-                sledovaneRady[email] = Json.parseToJsonElement(String(ex.requestBody.readBytes()))
-                    .jsonObject["rady"]!!.jsonArray.map { it.jsonPrimitive.content }
-                ex.posli(200, "{}", "application/json")
+                sledovaneRady[email] = ex.jsonTelo()["rady"]!!.jsonArray.map { it.jsonPrimitive.content }
+                ex.hotovo()
             }
             cesta == "jazyk" && post -> {
-                val jazyk = Json.parseToJsonElement(String(ex.requestBody.readBytes())).jsonObject["jazyk"]
+                val jazyk = ex.jsonTelo()["jazyk"]
                 if (jazyk is JsonPrimitive && jazyk !is JsonNull) jazyky[email] = jazyk.content else jazyky.remove(email)
-                ex.posli(200, "{}", "application/json")
+                ex.hotovo()
             }
             cesta == "hlaseni" && post -> {
-                val hlaseni = Json.parseToJsonElement(String(ex.requestBody.readBytes())).jsonObject
+                val hlaseni = ex.jsonTelo()
                 if (hlaseni.text("popis").isBlank()) return ex.posli(400, "Chybí popis")
                 this.hlaseni += JsonObject(hlaseni + ("email" to JsonPrimitive(email)))
-                ex.posli(200, "{}", "application/json")
+                ex.hotovo()
             }
             cesta == "nahrani" && post -> {
                 val casti = multipart(ex)
@@ -230,6 +229,8 @@ class StubServer(data: File = File("stubs/data.json")) : AutoCloseable {
     private fun enc(s: String) = URLEncoder.encode(s, "UTF-8")
     private fun html(s: String) = s.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;")
     private fun JsonObject.text(k: String) = (this[k] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content.orEmpty()
+    private fun HttpExchange.jsonTelo() = Json.parseToJsonElement(String(requestBody.readBytes())).jsonObject
+    private fun HttpExchange.hotovo() = posli(200, "{}", "application/json")
     private fun HttpExchange.posliJson(telo: JsonElement) = posli(200, telo.toString(), "application/json; charset=utf-8")
     private fun HttpExchange.posli(kod: Int, telo: String, typ: String = "text/plain; charset=utf-8") = posli(kod, telo.toByteArray(), typ)
     private fun HttpExchange.posli(kod: Int, telo: ByteArray, typ: String) {
