@@ -90,18 +90,18 @@ fun QueueScreen(app: MobileApp) {
                             // rather than shown as a blank label.
                             QueueItemContent(item, app, scope, fmt)
                             if (item.note.isNotEmpty()) Text("Poznámka: ${item.note}")
-                        }
-                        // Only failed items get a retry button; any other state shows none.
-                        if (item.state == UploadState.CHYBA) {
-                            TextButton(onClick = {
-                                scope.launch {
-                                    // Retry is written to the database before the worker is
-                                    // enqueued, so the worker sees the item's changed state when
-                                    // it runs.
-                                    app.db.photoQueue().updateState(item.id, UploadState.CEKA, item.attempts, null, item.remoteId)
-                                    UploadWorker.enqueue(app)
-                                }
-                            }) { Text("Zkusit znovu") }
+                            // Only failed items get a retry button; any other state shows none.
+                            if (item.state == UploadState.CHYBA) {
+                                TextButton(onClick = {
+                                    scope.launch {
+                                        // Retry is written to the database before the worker is
+                                        // enqueued, so the worker sees the item's changed state when
+                                        // it runs.
+                                        app.db.photoQueue().updateState(item.id, UploadState.CEKA, item.attempts, null, item.remoteId)
+                                        UploadWorker.enqueue(app)
+                                    }
+                                }) { Text("Zkusit znovu") }
+                            }
                         }
                     }
                 }
