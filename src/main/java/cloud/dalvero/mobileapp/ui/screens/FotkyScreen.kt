@@ -128,9 +128,9 @@ private fun VyberDokladu(app: MobileApp, onZavrit: () -> Unit, onVybrano: (Dokla
     var hledani by remember { mutableStateOf("") }
     var nalezene by remember { mutableStateOf<List<Doklad>>(emptyList()) }
     val series by app.prefs.series.collectAsState(initial = emptySet())
-    // This uses the same debounce as the photo search. The series set is read at launch but is not
-    // a key, so a change to it alone does not refetch.
-    LaunchedEffect(hledani) {
+    // This uses the same debounce as the photo search. The series set is a key too, so the list
+    // is fetched again once the stored series arrive.
+    LaunchedEffect(hledani, series) {
         if (hledani.isNotEmpty()) delay(350)   // debounce
         // Failures are ignored here. On error the previous results simply stay listed.
         app.api.doklady(hledani.ifBlank { null }, series).onSuccess { nalezene = it }
