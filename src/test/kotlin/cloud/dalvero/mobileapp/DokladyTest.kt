@@ -1,5 +1,6 @@
 package cloud.dalvero.mobileapp
 
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -37,6 +38,14 @@ class DokladyWatchedSeriesTest : AppTest() {
     @Test
     fun watchedSeriesNarrowTheList() {
         text("FV-0143/2026")
+        text("FV-0142/2026")
+        zadny("ZAK-0077/2026")
+    }
+
+    @Test
+    fun thePhotosDocumentPickerListsOnlyWatchedSeries() {
+        text("Fotky").performClick()
+        compose.onAllNodesWithText("Přiřadit")[0].performClick()
         text("FV-0142/2026")
         zadny("ZAK-0077/2026")
     }

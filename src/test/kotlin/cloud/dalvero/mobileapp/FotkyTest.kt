@@ -58,18 +58,3 @@ class FotkyTest : AppTest() {
         assertEquals("${stub.adresa}/soubory/fotka-F1.png", otevreni.dataString)
     }
 }
-
-class FotkyWatchedSeriesTest : AppTest() {
-    override suspend fun pripravit() {
-        prihlasit()
-        app.prefs.setSeries(setOf("FV"))
-    }
-
-    @Test
-    fun theDocumentPickerListsOnlyWatchedSeries() {
-        text("Fotky").performClick()
-        compose.onAllNodesWithText("Přiřadit")[0].performClick()
-        text("FV-0142/2026")
-        zadny("ZAK-0077/2026")
-    }
-}
