@@ -45,6 +45,7 @@ class DokladyWatchedSeriesTest : AppTest() {
     @Test
     fun thePhotosDocumentPickerListsOnlyWatchedSeries() {
         text("Fotky").performClick()
+        text("1AB2345")
         compose.onAllNodesWithText("Přiřadit")[0].performClick()
         text("FV-0142/2026")
         zadny("ZAK-0077/2026")
