@@ -25,6 +25,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import cloud.dalvero.mobileapp.BuildConfig
 import cloud.dalvero.mobileapp.MobileApp
 import cloud.dalvero.mobileapp.R
 import cloud.dalvero.mobileapp.data.Aktualizace
@@ -54,7 +55,7 @@ fun NovaVerze(app: MobileApp) {
     LaunchedEffect(Unit) {
         // A failed call is ignored. A result is kept only if it reports a newer version and names
         // a non-blank one.
-        app.api.verze("0.3.0").onSuccess { v ->
+        app.api.verze(BuildConfig.VERSION_NAME).onSuccess { v ->
             if (v.jeNovejsi && v.aktualni.isNotBlank()) info = v
         }
     }
@@ -77,7 +78,7 @@ fun NovaVerze(app: MobileApp) {
         text = {
             Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
                 Text(
-                    stringResource(R.string.verze_mas, "0.3.0"),
+                    stringResource(R.string.verze_mas, BuildConfig.VERSION_NAME),
                     style = MaterialTheme.typography.bodySmall,
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
                 )

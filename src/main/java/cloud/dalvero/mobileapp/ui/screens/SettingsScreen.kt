@@ -399,7 +399,7 @@ fun SettingsScreen(app: MobileApp) {
 
             Spacer(Modifier.height(24.dp))
             Text(
-                stringResource(R.string.nastaveni_verze, "0.3.0"),
+                stringResource(R.string.nastaveni_verze, BuildConfig.VERSION_NAME),
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall,
             )
