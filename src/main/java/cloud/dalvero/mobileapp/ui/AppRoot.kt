@@ -66,10 +66,10 @@ fun AppRoot(app: MobileApp) {
         destination?.hierarchy?.any {
             // Checks the whole hierarchy, not only the leaf destination, so the bar stays on
             // nested destinations under these routes.
-            it.route == "doklady" ||
-                it.route == "fotky" ||
-                it.route == "fronta" ||
-                it.route == "nastaveni"
+            it.route == Routes.DOKLADY ||
+                it.route == Routes.FOTKY ||
+                it.route == Routes.FRONTA ||
+                it.route == Routes.NASTAVENI
         } == true
 
     Scaffold(
@@ -84,30 +84,30 @@ fun AppRoot(app: MobileApp) {
         Box(Modifier.padding(padding)) {
             NavHost(
                 navController = navController,
-                startDestination = "doklady",
+                startDestination = Routes.DOKLADY,
             ) {
-                composable("doklady") {
+                composable(Routes.DOKLADY) {
                     DokladyDestination(app, navController)(this, it)
                 }
-                composable("scan") {
+                composable(Routes.SCAN) {
                     ScanDestination(app, navController)(this, it)
                 }
-                composable("capture/{dokladId}/{cislo}") {
+                composable(Routes.CAPTURE) {
                     CaptureDestination(app, navController)(this, it)
                 }
-                composable("capture-vic/{dokladIds}/{popis}") {
+                composable(Routes.CAPTURE_MANY) {
                     CaptureMultiDestination(app, navController)(this, it)
                 }
-                composable("capture-bez-dokladu") {
+                composable(Routes.CAPTURE_FREE) {
                     CaptureEmptyDestination(app, navController)(this, it)
                 }
-                composable("fotky") {
+                composable(Routes.FOTKY) {
                     FotkyDestination(app)(this, it)
                 }
-                composable("fronta") {
+                composable(Routes.FRONTA) {
                     QueueDestination(app)(this, it)
                 }
-                composable("nastaveni") {
+                composable(Routes.NASTAVENI) {
                     SettingsDestination(app)(this, it)
                 }
             }

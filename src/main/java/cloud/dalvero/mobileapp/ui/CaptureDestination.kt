@@ -22,6 +22,6 @@ internal class CaptureDestination(
         val cislo = Routes.dec(entry.arguments?.getString("cislo"))
         // Finishing pops back to "doklady" and keeps it (inclusive false), dropping every capture
         // entry above it.
-        CaptureScreen(app, dokladId, cislo) { nav.popBackStack("doklady", false) }
+        CaptureScreen(app, dokladId, cislo) { nav.popBackStack(Routes.DOKLADY, false) }
     }
 }

@@ -21,6 +21,6 @@ internal class CaptureEmptyDestination(
     ) {
         // Empty strings stand for no linked item; finishing still returns to "doklady" and keeps
         // it on the stack.
-        CaptureScreen(app, "", "") { nav.popBackStack("doklady", false) }
+        CaptureScreen(app, "", "") { nav.popBackStack(Routes.DOKLADY, false) }
     }
 }

@@ -22,6 +22,6 @@ internal class CaptureMultiDestination(
         val popis = Routes.dec(entry.arguments?.getString("popis"))
         // Like single capture, finishing returns to "doklady" without removing it, whatever depth
         // the stack has.
-        CaptureScreen(app, dokladIds, popis) { nav.popBackStack("doklady", false) }
+        CaptureScreen(app, dokladIds, popis) { nav.popBackStack(Routes.DOKLADY, false) }
     }
 }
