@@ -35,8 +35,8 @@ import cloud.dalvero.mobileapp.ui.screens.OnboardingScreen
 @Composable
 fun AppRoot(app: MobileApp) {
     val navController = rememberNavController()
-    val backStatePozice by navController.currentBackStackEntryAsState()
-    val destination = backStatePozice?.destination
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val destination = backStackEntry?.destination
     // Starts at 0 until the database flow emits.
     val pendingCount by app.db.photoQueue().observePendingCount().collectAsState(initial = 0)
 

@@ -212,16 +212,16 @@ fun CaptureScreen(
                         // Při shodném názvu (stejný okamžik) se přidá pořadové číslo.
                         val takenAt = System.currentTimeMillis()
                         var file = File(app.photoDir(), FileNaming.photoName(dokladCislo, takenAt))
-                        var sec = 1
+                        var poradi = 1
                         while (file.exists()) {
                             // The suffix goes before the extension: a taken name "X.jpg" becomes
                             // "X_1.jpg", then "X_2.jpg", until no file exists with that name.
                             file = File(
                                 app.photoDir(),
                                 FileNaming.photoName(dokladCislo, takenAt)
-                                    .removeSuffix(".jpg") + "_" + sec + ".jpg",
+                                    .removeSuffix(".jpg") + "_" + poradi + ".jpg",
                             )
-                            sec++
+                            poradi++
                         }
                         val opts = ImageCapture.OutputFileOptions.Builder(file).build()
                         imageCapture.takePicture(

@@ -189,8 +189,8 @@ fun DokladyScreen(
                     // Keys must be unique in a LazyColumn, so two items with the same id would
                     // fail here.
                     items(items, key = { it.id }) { doklad ->
-                        val pts = vybrane.indexOfFirst { it.id == doklad.id }
-                        val active = pts >= 0
+                        val index = vybrane.indexOfFirst { it.id == doklad.id }
+                        val active = index >= 0
                         ElevatedCard(
                             onClick = { onPick(doklad) },
                             modifier = Modifier.fillMaxWidth(),
@@ -208,10 +208,10 @@ fun DokladyScreen(
                                     // Vybrané doklady → focení v dávce; tap přesto otevře doklad.
                                     IconButton(onClick = {
                                         vybrane = if (active) vybrane.toMutableList()
-                                            .apply { removeAt(pts) } else vybrane + doklad
+                                            .apply { removeAt(index) } else vybrane + doklad
                                     }) {
                                         if (active) Text(
-                                            "${pts + 1}", fontWeight = FontWeight.Bold,
+                                            "${index + 1}", fontWeight = FontWeight.Bold,
                                             color = MaterialTheme.colorScheme.primary,
                                         ) else Icon(Icons.Default.RadioButtonUnchecked, contentDescription = null)
                                     }
