@@ -20,10 +20,13 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Check
 import androidx.compose.material.icons.filled.PhotoCamera
+import androidx.compose.material3.Button
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -49,6 +52,7 @@ import cloud.dalvero.mobileapp.R
 import cloud.dalvero.mobileapp.data.FileNaming
 import cloud.dalvero.mobileapp.data.db.PhotoQueueItem
 import java.io.File
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 /**
@@ -89,7 +93,7 @@ fun CaptureScreen(
         // Setting the flag to false restarts this effect, which then does nothing; a new save sets
         // it true again and shows the check for 1600 ms.
         if (hotovo.value) {
-            kotlinx.coroutines.delay(1600)
+            delay(1600)
             hotovo.value = false
         }
     }
@@ -188,12 +192,12 @@ fun CaptureScreen(
                 .padding(16.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
-            androidx.compose.material3.OutlinedTextField(
+            OutlinedTextField(
                 value = poznamka.value,
                 onValueChange = { poznamka.value = it },
                 modifier = Modifier.fillMaxWidth(),
                 singleLine = true,
-                label = { androidx.compose.material3.Text(stringResource(
+                label = { Text(stringResource(
                     if (dokladCislo.isBlank()) R.string.foto_poznamka_label
                     else R.string.foto_poznamka_povinna)) },
             )
@@ -279,13 +283,13 @@ fun CaptureScreen(
             Spacer(Modifier.height(8.dp))
             if (ulozeno.value > 0) {
                 // Po fotce jednoklik „Hotovo” a zpátky.
-                androidx.compose.material3.Button(onClick = onDone) {
-                    androidx.compose.material3.Text(stringResource(R.string.foto_hotovo))
+                Button(onClick = onDone) {
+                    Text(stringResource(R.string.foto_hotovo))
                 }
             } else {
                 // Před první fotkou jen zrušení.
-                androidx.compose.material3.TextButton(onClick = onDone) {
-                    androidx.compose.material3.Text(stringResource(R.string.cancel))
+                TextButton(onClick = onDone) {
+                    Text(stringResource(R.string.cancel))
                 }
             }
         }

@@ -24,13 +24,14 @@ import cloud.dalvero.mobileapp.data.db.UploadState
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
 fun ColumnScope.QueueItemContent(
     item: PhotoQueueItem,
     app: MobileApp,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     format: SimpleDateFormat
 ) {
     Row(
@@ -78,8 +79,7 @@ fun ColumnScope.QueueItemContent(
             scope.launch {
                 // The photo file goes first, then the queue row. File.delete's false result (e.g.
                 // file already gone) is ignored, so the row is removed either way.
-                val f = File(item.filePath)
-                f.delete()
+                File(item.filePath).delete()
                 app.db.photoQueue().delete(item.id)
             }
         }) {

@@ -1,7 +1,7 @@
 package cloud.dalvero.mobileapp.ui.screens
 
 // Default content type for queue list items: every item maps to null.
-object QueueItemsContentType : Function1<Any?, Nothing?> {
+object QueueItemsContentType : (Any?) -> Nothing? {
     /**
      * A constant null puts every item in one shared content-type group.
      */

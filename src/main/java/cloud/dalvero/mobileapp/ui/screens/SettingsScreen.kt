@@ -344,7 +344,7 @@ fun SettingsScreen(app: MobileApp) {
                     // Přepíná viditelnost tokenu.
                     IconButton(onClick = { tokenVisible = !tokenVisible }) {
                         Icon(
-                            painter = androidx.compose.ui.res.painterResource(
+                            painter = painterResource(
                                 if (tokenVisible) R.drawable.ic_oko_zavrit else R.drawable.ic_oko,
                             ),
                             contentDescription = stringResource(
@@ -429,9 +429,8 @@ private fun FlagButton(drawableRes: Int, selected: Boolean, onClick: () -> Unit)
     // variant at 1 dp.
     val border = if (selected) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outlineVariant
     val width = if (selected) 2.dp else 1.dp
-    val painter = painterResource(drawableRes)
     Image(
-        painter = painter,
+        painter = painterResource(drawableRes),
         contentDescription = null,
         modifier = Modifier
             .size(width = 48.dp, height = 32.dp)
