@@ -55,7 +55,7 @@ class Prefs(private val context: Context) {
     /** E-mail přihlášené osoby. */
     val signedInAs: Flow<String?> = context.dataStore.data.map { it[keySignedInAs] }
 
-    /** Konfigurovaná verze Videna. */
+    /** Nabídnutá verze, kterou uživatel už viděl (dialog nové verze se pro ni neukáže). */
     val videnaVerze: Flow<String?> = context.dataStore.data.map { it[keyVidenaVerze] }
 
     /** ABRA Flexi user-id přihlášeného uživatele. */
