@@ -1,6 +1,5 @@
 package cloud.dalvero.mobileapp
 
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -46,7 +45,7 @@ class DokladyWatchedSeriesTest : AppTest() {
     fun thePhotosDocumentPickerListsOnlyWatchedSeries() {
         text("Fotky").performClick()
         text("1AB2345")
-        compose.onAllNodesWithText("Přiřadit")[0].performClick()
+        text("Přiřadit").performClick()
         text("FV-0142/2026")
         zadny("ZAK-0077/2026")
     }

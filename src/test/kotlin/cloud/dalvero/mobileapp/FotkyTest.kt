@@ -1,7 +1,6 @@
 package cloud.dalvero.mobileapp
 
 import android.content.Intent
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -31,7 +30,7 @@ class FotkyTest : AppTest() {
 
     @Test
     fun assigningThroughTheDocumentPickerIsRecordedAndARefusalShowsItsError() {
-        compose.onAllNodesWithText("Přiřadit")[0].performClick()
+        text("Přiřadit").performClick()
         text("Přiřadit k dokladu")
         compose.onNodeWithText("Hledat (číslo / RZ / VIN / zakázka)").performTextInput("0143")
         zadny("FV-0142/2026")
@@ -44,7 +43,7 @@ class FotkyTest : AppTest() {
         // the list is loaded again and shows the assignment
         text("Doklad FV-0143/2026")
 
-        compose.onAllNodesWithText("Přiřadit")[0].performClick()
+        text("Přiřadit").performClick()
         text("ZAK-0077/2026").performClick()
         text("Přiřazení se nepovedlo: HTTP 409: Fotka F1 už je přiřazená k dokladu D4")
         assertEquals("D4", stub.prirazeni["F1"])
